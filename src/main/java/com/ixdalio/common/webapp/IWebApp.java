@@ -1,0 +1,7 @@
+package com.ixdalio.common.webapp;
+
+/**
+ * Marks an activity that hosts the web app's pages.
+ */
+public interface IWebApp {
+}

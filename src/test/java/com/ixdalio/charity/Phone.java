@@ -1,0 +1,82 @@
+package com.ixdalio.charity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the phone's part in the tests: data on, the main thread run while the app's threads
+ * talk to the stub backend, and the backend read directly.
+ */
+public class Phone {
+
+	public static final String MAIN = "https://service.donate-app.example/webapp/";
+	public static final String APP = "http://webapps.donations.example/app/";
+
+	/** A phone with a device id and, when asked, data switched on. */
+	public static void setUp(boolean data) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(data);
+	}
+
+	/** Starts the activity that the given one started last, as the phone would. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	public static long total() throws Exception {
+		return Long.parseLong(get(MAIN + "cmd-sum-donation.php").substring(3).trim());
+	}
+
+	public static boolean started(Activity a, Class<?> c) {
+		android.content.Intent i = shadowOf(a).peekNextStartedActivity();
+		return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(c.getName());
+	}
+}
