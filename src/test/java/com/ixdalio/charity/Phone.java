@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,11 +40,53 @@ public class Phone {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(data);
 	}
 
+	private static ActivityController<SwissCharity> sApp;
+	private static final java.util.List<ActivityController<?>> sOpened = new java.util.ArrayList<>();
+
+	/** Launches the app and runs it until it has started the home screen. */
+	public static SwissCharity start(boolean data) {
+		setUp(data);
+		sApp = Robolectric.buildActivity(SwissCharity.class).setup();
+		SwissCharity app = sApp.get();
+		waitFor(() -> started(app, SwissCharityHome.class));
+		return app;
+	}
+
+	/** Opens the home screen that the app started and waits for its campaigns. */
+	public static SwissCharityHome home(SwissCharity app) {
+		SwissCharityHome home = next(app, SwissCharityHome.class).get();
+		CoverFlow flow = home.findViewById(R.id.coverflow);
+		TextView title = home.findViewById(R.id.textTitle);
+		waitFor(() -> flow.getAdapter() != null && title.getText().length() > 0);
+		return home;
+	}
+
+	/** Closes the app, as leaving it on a phone does (its onDestroy clears the shared state). */
+	public static void end() {
+		if (sApp != null)
+			sOpened.add(0, sApp);
+		for (ActivityController<?> c : sOpened)
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+		sOpened.clear();
+		sApp = null;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it. */
+	public static void result(Activity caller, Activity callee) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+	}
+
 	/** Starts the activity that the given one started last, as the phone would. */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(c, i).setup();
+		sOpened.add(0, controller);
+		return controller;
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
