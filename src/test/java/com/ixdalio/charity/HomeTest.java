@@ -36,11 +36,6 @@ public class HomeTest {
 		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
-	private static WebAppClient page(SwissCharity app) {
-		WebAppClient wv = (WebAppClient) ((android.widget.ViewFlipper) app.findViewById(R.id.flipper)).getCurrentView();
-		return wv;
-	}
-
 	@Test
 	public void galleryShowsCampaignsAndStoresReflectedImages() throws Exception {
 		SwissCharity app = Phone.start(true);
@@ -82,8 +77,7 @@ public class HomeTest {
 		flow.performItemClick(flow.getSelectedView(), 0, 0);
 		assertEquals("showpages,1,1,0", shadowOf(home).getResultIntent().getStringExtra("page"));
 		Phone.result(app, home);
-		Phone.waitFor(() -> app.findViewById(R.id.flipper) != null && page(app) != null);
-		assertTrue(shadowOf(page(app)).getLastLoadDataWithBaseURL().data.contains("A well gives a village"));
+		Phone.waitShown(app, "A well gives a village");
 		assertTrue(WebAppLoader.checkExists("c1b"));
 	}
 
@@ -93,8 +87,7 @@ public class HomeTest {
 		SwissCharityHome home = Phone.home(app);
 		home.findViewById(R.id.options).performClick();
 		Phone.result(app, home);
-		Phone.waitFor(() -> app.findViewById(R.id.flipper) != null && page(app) != null);
-		assertTrue(shadowOf(page(app)).getLastLoadDataWithBaseURL().data.contains("<h1>Options</h1>"));
+		Phone.waitShown(app, "<h1>Options</h1>");
 	}
 
 	@Test

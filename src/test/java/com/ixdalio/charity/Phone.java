@@ -80,6 +80,40 @@ public class Phone {
 				shadowOf(callee).getResultIntent());
 	}
 
+	/** Hands the app a page from its home screen, as tapping a campaign there does. */
+	public static void open(SwissCharity app, String page) {
+		Intent home = shadowOf(app).getNextStartedActivity();
+		shadowOf(app).receiveResult(home, Activity.RESULT_OK, new Intent().putExtra("page", page));
+	}
+
+	/**
+	 * The page the app's flipper shows, or null: the visible child, since the host's flipper
+	 * does not move its current index when a view below it is removed.
+	 */
+	public static WebAppClient page(SwissCharity app) {
+		android.widget.ViewFlipper f = app.findViewById(R.id.flipper);
+		for (int i = f == null ? -1 : f.getChildCount() - 1; i >= 0; i--)
+			if (f.getChildAt(i).getVisibility() == android.view.View.VISIBLE)
+				return (WebAppClient) f.getChildAt(i);
+		return null;
+	}
+
+	public static String html(SwissCharity app) {
+		WebAppClient wv = page(app);
+		return wv == null || shadowOf(wv).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	}
+
+	public static void waitShown(SwissCharity app, String text) {
+		waitFor(() -> html(app).contains(text));
+	}
+
+	/** Taps a link on the page on top, as the phone's WebView hands it on. */
+	public static void tap(SwissCharity app, String url) {
+		WebAppClient wv = page(app);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the activity that the given one started last, as the phone would. */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
 		Intent i = shadowOf(from).getNextStartedActivity();

@@ -114,7 +114,7 @@ public class WebAppLoader extends Thread {
             if (b!=null) {
             	mPageData = new String(b);
             	// Check validity of page
-            	String[] token = mPageData.split("\u00c2\u00a7");
+            	String[] token = mPageData.split("\u00a7");
             	if (token!=null && token.length>3) {
             		mMd5=token[3].toString().substring(0, 32);
             	}
