@@ -46,7 +46,10 @@ public class Phone {
 	/** Launches the app and runs it until it has started the home screen. */
 	public static SwissCharity start(boolean data) {
 		setUp(data);
-		sApp = Robolectric.buildActivity(SwissCharity.class).setup();
+		Application a = RuntimeEnvironment.getApplication();
+		Intent launch = a.getPackageManager().getLaunchIntentForPackage(a.getPackageName());
+		assertEquals(SwissCharity.class.getName(), launch.getComponent().getClassName());
+		sApp = Robolectric.buildActivity(SwissCharity.class, launch).setup();
 		SwissCharity app = sApp.get();
 		waitFor(() -> started(app, SwissCharityHome.class));
 		return app;

@@ -4,9 +4,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start command: launches the app as a phone would and prints what it shows.
@@ -16,11 +14,8 @@ public class PhoneRun {
 
 	@Test
 	public void run() {
-		Phone.setUp(true);
-		ActivityController<SwissCharity> c = Robolectric.buildActivity(SwissCharity.class).setup();
-		SwissCharity app = c.get();
+		SwissCharity app = Phone.start(true);
 		TextView sum = app.findViewById(R.id.textViewSum);
-		Phone.waitFor(() -> Phone.started(app, SwissCharityHome.class));
 		System.out.println("Splash, donation total: " + sum.getText());
 		SwissCharityHome home = Phone.next(app, SwissCharityHome.class).get();
 		CoverFlow flow = home.findViewById(R.id.coverflow);
