@@ -44,13 +44,6 @@ public class DonationTest {
 		return app;
 	}
 
-	private static AlertDialog press(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		Phone.idle(0);
-		return dialog;
-	}
-
 	private static ShadowSmsManager sms() {
 		return shadowOf(SmsManager.getDefault());
 	}
@@ -65,10 +58,10 @@ public class DonationTest {
 		SwissCharity app = give();
 		long total = Phone.total();
 		Phone.tap(app, "mogo:donation:10:app:339:DON%20#:thanks");
-		press(DialogInterface.BUTTON_NEGATIVE);
+		Phone.press(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(sms().getLastSentTextMessageParams());
 		Phone.tap(app, "mogo:donation:10:app:339:DON%20#:thanks");
-		AlertDialog confirm = press(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog confirm = Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.DONTYPE1), shadowOf(confirm).getTitle());
 		assertTrue(shadowOf(confirm).getMessage().toString().endsWith(" 10"));
 		assertEquals("339", sms().getLastSentTextMessageParams().getDestinationAddress());
@@ -80,7 +73,7 @@ public class DonationTest {
 				return false;
 			}
 		});
-		assertEquals(app.getString(R.string.DONATION_SUCCESS), shadowOf(press(DialogInterface.BUTTON_POSITIVE)).getTitle());
+		assertEquals(app.getString(R.string.DONATION_SUCCESS), shadowOf(Phone.press(DialogInterface.BUTTON_POSITIVE)).getTitle());
 		Phone.waitShown(app, "<h1>Thank you</h1>");
 	}
 
@@ -104,7 +97,7 @@ public class DonationTest {
 		amounts.setValue(3);
 		form.getChildAt(1).performClick();
 		Phone.result(app, picker);
-		press(DialogInterface.BUTTON_POSITIVE);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("DON 20 " + token("DON"), sms().getLastSentTextMessageParams().getText());
 	}
 
@@ -113,7 +106,7 @@ public class DonationTest {
 		SwissCharity app = open("showpages,1,2,0", "School for all");
 		long total = Phone.total();
 		Phone.tap(app, "mogo:donation:20:app:339:NOPE%20#:thanks");
-		press(DialogInterface.BUTTON_POSITIVE);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		Phone.idle(0);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith(app.getString(R.string.ERROR_SEND_SMS)));

@@ -1,7 +1,6 @@
 package com.ixdalio.charity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,8 +159,7 @@ public class PagesTest {
 		WebAppLoader.setWebAppURL("https://service.donate-app.example:1/webapp/");
 		Phone.tap(app, "mogo:down:thanks");
 		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Phone.idle(0);
+		Phone.press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(app.isFinishing());
 		WebAppLoader.setWebAppURL(url);
 	}

@@ -110,6 +110,14 @@ public class Phone {
 		waitFor(() -> html(app).contains(text));
 	}
 
+	/** Presses a button of the newest alert, as the user does, and returns that alert. */
+	public static android.app.AlertDialog press(int button) {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
 	/** Taps a link on the page on top, as the phone's WebView hands it on. */
 	public static void tap(SwissCharity app, String url) {
 		WebAppClient wv = page(app);

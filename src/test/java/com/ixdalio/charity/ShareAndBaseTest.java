@@ -77,16 +77,11 @@ public class ShareAndBaseTest {
 		video.showAlert("second", "two");
 		Phone.idle(0);
 		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
-		press(DialogInterface.BUTTON_POSITIVE);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(view).getOnErrorListener().onError(null, 1, 0);
 		Phone.idle(0);
 		assertEquals("http://video.example/well.mp4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(video.isFinishing());
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		Phone.idle(0);
 	}
 }
