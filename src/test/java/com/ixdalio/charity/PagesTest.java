@@ -59,6 +59,9 @@ public class PagesTest {
 		Phone.tap(app, "mogo:flat:c1b");
 		Phone.waitShown(app, "Give for clean water");
 		assertEquals(2, pages(app));
+		back(app);
+		assertEquals(1, pages(app));
+		assertTrue(Phone.html(app).contains("A well gives a village"));
 		Phone.tap(app, "mogo:home");
 		assertTrue(Phone.started(app, SwissCharityHome.class));
 		assertEquals(0, pages(app));

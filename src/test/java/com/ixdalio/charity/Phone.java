@@ -89,16 +89,10 @@ public class Phone {
 		shadowOf(app).receiveResult(home, Activity.RESULT_OK, new Intent().putExtra("page", page));
 	}
 
-	/**
-	 * The page the app's flipper shows, or null: the visible child, since the host's flipper
-	 * does not move its current index when a view below it is removed.
-	 */
+	/** The page the app's flipper shows, or null. */
 	public static WebAppClient page(SwissCharity app) {
 		android.widget.ViewFlipper f = app.findViewById(R.id.flipper);
-		for (int i = f == null ? -1 : f.getChildCount() - 1; i >= 0; i--)
-			if (f.getChildAt(i).getVisibility() == android.view.View.VISIBLE)
-				return (WebAppClient) f.getChildAt(i);
-		return null;
+		return f == null ? null : (WebAppClient) f.getCurrentView();
 	}
 
 	public static String html(SwissCharity app) {
