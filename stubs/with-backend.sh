@@ -8,7 +8,7 @@ run=stubs/backend/run
 mkdir -p "$run"
 if [ ! -f "$run/trust.p12" ]; then
 	keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
-		-dname CN=service.donate-app.example -ext SAN=dns:service.donate-app.example \
+		-dname CN=service.donate-app.example -ext SAN=dns:service.donate-app.example,dns:webapps.donations.example \
 		-keystore "$run/server.p12" -storepass changeit -keypass changeit
 	keytool -exportcert -alias backend -keystore "$run/server.p12" -storepass changeit -file "$run/server.cer"
 	keytool -importcert -noprompt -alias backend -file "$run/server.cer" -storetype PKCS12 \

@@ -1,7 +1,8 @@
 // Stub backend: a small working replacement for the app's servers, which cannot be had here.
 // It answers the requests listed in backend.md from the files in its data folder and its own
 // state (sessions, donation total, opt-in tokens, saved addresses). HTTPS on 443 for
-// service.donate-app.example, HTTP on 80 for webapps.donations.example and www.ads.example.
+// service.donate-app.example and webapps.donations.example; HTTP on 80 for the latter's images
+// and for www.ads.example.
 // Run: java stubs/backend/Backend.java <data dir> <PKCS12 key store> <store password>
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -81,8 +82,10 @@ public class Backend {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/webapp/", ex -> b.serve(ex, b::webapp));
+		https.createContext("/app/", ex -> b.serve(ex, b::app));
 		HttpServer http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
-		http.createContext("/app/", ex -> b.serve(ex, b::app));
+		// the gallery lists its images with http addresses; nothing else is answered in cleartext
+		http.createContext("/app/", ex -> b.serve(ex, (n, q) -> n.startsWith("img/") ? b.file(n) : null));
 		http.createContext("/webapps/webapps_ads.php", ex -> b.serve(ex, (n, q) -> b.file("ads.html")));
 		https.start();
 		http.start();
@@ -159,7 +162,7 @@ public class Backend {
 			return page(q.getOrDefault("p", ""), q.get("md5"), q.get(sessionName));
 		case "cmd-donatedone.php": {
 			String uid = q.getOrDefault("uid", "");
-			String mes = q.getOrDefault("mes", "").trim().toUpperCase();
+			String mes = q.getOrDefault("mes", "").trim().toUpperCase().replaceFirst("^START ", "");
 			String tok = q.getOrDefault("tok", "");
 			for (Map.Entry<String, String> e : tokens.entrySet()) {
 				String[] k = e.getKey().split("\\|", 2);

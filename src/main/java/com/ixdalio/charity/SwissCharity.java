@@ -205,6 +205,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 				+ URLEncoder.encode(adr);
 		Thread t = new Thread() {
 			public void run() {
+				boolean saved = false;
 				try {
 					HttpGet get = new HttpGet(url);
 					HttpParams my_httpParams = new BasicHttpParams();
@@ -213,14 +214,18 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 					HttpConnectionParams.setSoTimeout(my_httpParams, 10000);
 					HttpClient httpClient = new DefaultHttpClient(my_httpParams);
 					HttpResponse response = httpClient.execute(get);
-					response.getStatusLine().getStatusCode();
-
+					saved = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+					response.getEntity().consumeContent();
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					
 				} finally {
-					if (reqCode == 3 || reqCode == 6)
+					// an address the server has not taken goes no further
+					if (!saved)
+						showErrorMessage(getString(R.string.CONNEC_ERROR_TITLE), getString(R.string.CONNEC_ERROR));
+					if (saved && (reqCode == 3 || reqCode == 6))
 						showView("donate,4", true);
-					if (reqCode == 5) {
+					if (saved && reqCode == 5) {
 						// Options are evicted and reloaded with request id 5, which refreshes the
 						// current view in postProcess.
 						WebAppLoader.removeCachePage("options");
@@ -705,8 +710,11 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 		if (mProgressDial != null)
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mProgressDial.dismiss();
-					mProgressDial = null;
+					// another call or an error may have dismissed it first
+					if (mProgressDial != null) {
+						mProgressDial.dismiss();
+						mProgressDial = null;
+					}
 				}
 			});
 		// The splash image is swapped for the flipper once any page is ready.
@@ -718,7 +726,8 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 						.setVisibility(View.VISIBLE);
 			}
 		});
-		if (id.equals(HOME_PAGE_NAME)) {
+		// Shown once: showing the stored home view calls back here with it already in the flipper.
+		if (id.equals(HOME_PAGE_NAME) && (mViews.get(id) == null || mViews.get(id).getParent() == null)) {
 			String page = WebAppLoader.getCachePage(id);
 			showPage(id, page, false);
 		}

@@ -44,6 +44,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.HashMap;
@@ -274,8 +275,8 @@ public class SwissCharityHome extends Activity  implements Runnable{
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					try {
-					    SwissCharityHome.mPosItem = (int) mCoverFlow.getSelectedItemId();
-						String page = "showpages," + mCurCoverflowMode +  ","+ mCampaignID[((mPosItem==-1)?1:mPosItem)] +",0";
+					    SwissCharityHome.mPosItem = position;
+						String page = "showpages," + mCurCoverflowMode +  ","+ mCampaignID[((mPosItem==-1)?0:mPosItem)] +",0";
 						Intent data = new Intent();
 						data.putExtra("page", page);
 						SwissCharityHome.this.setResult(RESULT_OK, data);
@@ -538,8 +539,8 @@ public class SwissCharityHome extends Activity  implements Runnable{
     		String[] url2go = new String[2];
     		int w = 720;
     		int h = 1184;
-    		url2go[0]="http://webapps.donations.example/app/cmd-main-get-gallery?w=" + w + "&h=" + h + "&deviceid=" + AppUtils.getInstance().getSimSerialNumber() + "&lnews="+mLastNews + "&" + WebAppLoader.getSessionString();
-    		url2go[1]="http://webapps.donations.example/app/cmd-sponsors-get-gallery?w=" + w + "&h=" + h + "&deviceid=" + AppUtils.getInstance().getSimSerialNumber() + "&" + WebAppLoader.getSessionString();
+    		url2go[0]="https://webapps.donations.example/app/cmd-main-get-gallery?w=" + w + "&h=" + h + "&deviceid=" + AppUtils.getInstance().getSimSerialNumber() + "&lnews="+mLastNews + "&" + WebAppLoader.getSessionString();
+    		url2go[1]="https://webapps.donations.example/app/cmd-sponsors-get-gallery?w=" + w + "&h=" + h + "&deviceid=" + AppUtils.getInstance().getSimSerialNumber() + "&" + WebAppLoader.getSessionString();
     		HttpEntity entity = null;
     		int urlcnt = 0;
     		try {
@@ -576,6 +577,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
 	     					}
 	     				}
 	     			}
+	     			httpClient.getConnectionManager().shutdown();
 	     			urlcnt++;
 	    		}
 	    		
@@ -605,6 +607,8 @@ public class SwissCharityHome extends Activity  implements Runnable{
 	    		}
     		} catch(Exception _e) {
     			onError = true;
+    			// fetched again the next time the screen opens
+    			mGalleryParsed = false;
     		} finally {
     			if (entity != null) {
     				try {
@@ -642,7 +646,8 @@ public class SwissCharityHome extends Activity  implements Runnable{
 				}
 			});
 
-			if (showNews) {
+			// a screen left meanwhile (clean() has run) shows no dialog
+			if (showNews && mCoverFlow != null) {
 				if (mNews.startsWith("1")) {
 					final String txtn2 = txtn;
 					mHandler.post( new Runnable() {
@@ -675,7 +680,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
         }
     	
     	if (onError) {
-        	if (mHandler != null) {
+        	if (mHandler != null && mCoverFlow != null) {
         		mHandler.post( new Runnable() {
     				@Override
     				public void run() {                       
@@ -700,7 +705,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
     
 
     
-    private void getImageBitmap(final String url, final int pos, final String hashFile, final int size)  {
+    private void getImageBitmap(final String url, final int pos, final String hashFile, final int size) throws IOException {
     	    	
 	   	 FileOutputStream fos = null;
 	   	 final int readsize = size;
@@ -774,6 +779,8 @@ public class SwissCharityHome extends Activity  implements Runnable{
 		     mImgToload[pos] = true;
 
 	   	 } catch(Exception e){
+	   		 // a failed image fails the gallery, which shows the connection error
+	   		 throw e;
 	   	 } finally {
 		   	 if (fos != null) {
 		   		 try {
@@ -883,7 +890,8 @@ public class SwissCharityHome extends Activity  implements Runnable{
     	        	}
     	        	if (allImg) {
     	        		mInit = true;
-	        			refreshGallery();
+    	        		if (mCoverFlow != null)
+	        				refreshGallery();
 	        			return;
     	        	}
     	        	try {

@@ -36,7 +36,9 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 	private static int mDonType;
 	private static String mSource;
 	private String mToken;
+	private String mTokenError;
 	private boolean mTokenProcess;
+	private String mPendingHtml;
 
 	public WebAppClient(Context context, String pageName, String data) {
 		super(context);
@@ -54,7 +56,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 			try {
 				mToken = null;
 				mTokenProcess = true;
-				String service = (strs[3].toUpperCase().replaceAll("start ", "")).replaceAll("#", "").trim();
+				String service = (URLDecoder.decode(strs[3]).toUpperCase().replaceAll("START ", "")).replaceAll("#", "").trim();
 				getTokenDoubleOptin(service);
 			} catch (Exception e) {}
 		}
@@ -131,11 +133,6 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 					getSettings().setJavaScriptEnabled(true);
 					setBackgroundColor(Color.WHITE);
 					setVerticalScrollbarOverlay(true);
-					while (mWaitDownload) {
-						try {
-							Thread.sleep(200);
-						} catch (Exception e) {}
-					}
 					setWebViewClient(new WebViewClient() {
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
 							if (url.contains("mogo:extlink:")) {
@@ -236,6 +233,13 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 							callJS();
 						}
 					});
+					// while its images download, the page is loaded by notifyFinished: the UI thread never waits
+					synchronized (this) {
+						if (mWaitDownload) {
+							mPendingHtml = html;
+							return;
+						}
+					}
 					loadDataWithBaseURL(WebAppLoader.MAIN_URL, html, "text/html", "UTF-8", null);
 				}
 			} catch (Exception e) {
@@ -253,7 +257,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
 									if (mToken == null)
-										throw new Exception("Double opt-in token not valid");
+										throw new Exception("Double opt-in token not valid" + (mTokenError == null ? "" : " (" + mTokenError + ")"));
 									VersionedSmsSender smsSender = SwissCharity.newInstanceSmsSender();
 									smsSender.sendTextMessage(smsNumber, null, URLDecoder.decode(smsmess).trim() + " " + mToken, null, null);
 									// appel du service de tracking
@@ -301,6 +305,15 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 
 	public synchronized void notifyFinished() {
 		mWaitDownload = false;
+		if (mPendingHtml != null) {
+			final String html = mPendingHtml;
+			mPendingHtml = null;
+			post(new Runnable() {
+				public void run() {
+					loadDataWithBaseURL(WebAppLoader.MAIN_URL, html, "text/html", "UTF-8", null);
+				}
+			});
+		}
 	}
 
 	public synchronized void notifyDownloadInProgress() {
@@ -320,7 +333,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 			@Override
 			public void run() {
 				try {
-					HttpGet get = new HttpGet("http://webapps.donations.example/app/cmd-gettoken.php?service=" + service + "&uid=" + uid);
+					HttpGet get = new HttpGet("https://webapps.donations.example/app/cmd-gettoken.php?service=" + URLEncoder.encode(service, "UTF-8") + "&uid=" + uid);
 					HttpParams my_httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(my_httpParams, 10000);
 					HttpConnectionParams.setSoTimeout(my_httpParams, 10000);
@@ -335,6 +348,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 							mToken = read.substring(3).trim();
 					}
 				} catch (Exception e) {
+					mTokenError = e.toString();
 				} finally {
 					if (entity != null) {
 						try {

@@ -78,6 +78,14 @@ public class DonationTest {
 	}
 
 	@Test
+	public void startKeywordIsLeftOutOfTheTokenRequest() throws Exception {
+		SwissCharity app = open("showpages,1,3,0", "Food aid");
+		Phone.tap(app, "mogo:donation:5:app:339:start%20AIDE%20#:thanks");
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("start AIDE 5 " + token("AIDE"), sms().getLastSentTextMessageParams().getText());
+	}
+
+	@Test
 	public void donationTypeTwoSetsTheConfirmTitle() {
 		SwissCharity app = open("showpages,1,1,0", "A well gives a village");
 		Phone.tap(app, "mogodon2:down:c1b");

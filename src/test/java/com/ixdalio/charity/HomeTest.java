@@ -1,6 +1,7 @@
 package com.ixdalio.charity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,7 +45,7 @@ public class HomeTest {
 		assertEquals(3, flow.getAdapter().getCount());
 		assertEquals("Clean water", text(home, R.id.textTitle));
 		assertEquals("Wells for villages in Niger", text(home, R.id.textViewDescription));
-		String url = Phone.APP + "img/water.png";
+		String url = "http://webapps.donations.example/app/img/water.png";
 		File stored = new File(home.getFilesDir(), "1-" + Math.abs(url.hashCode()) + "_2089");
 		android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeFile(stored.getPath());
 		assertEquals(90 + 90 / 3, bm.getHeight());
@@ -73,11 +75,12 @@ public class HomeTest {
 		SwissCharity app = Phone.start(true);
 		SwissCharityHome home = Phone.home(app);
 		CoverFlow flow = home.findViewById(R.id.coverflow);
-		flow.performItemClick(flow.getSelectedView(), 0, 0);
-		assertEquals("showpages,1,1,0", shadowOf(home).getResultIntent().getStringExtra("page"));
+		// the tapped item beside the selected one is opened
+		flow.performItemClick(flow.getSelectedView(), 1, 1);
+		assertEquals("showpages,1,2,0", shadowOf(home).getResultIntent().getStringExtra("page"));
 		Phone.result(app, home);
-		Phone.waitShown(app, "A well gives a village");
-		assertTrue(WebAppLoader.checkExists("c1b"));
+		Phone.waitShown(app, "School for all");
+		assertTrue(WebAppLoader.checkExists("c2b"));
 	}
 
 	@Test
@@ -128,6 +131,32 @@ public class HomeTest {
 		assertEquals("http://www.sponsor.example/", shadowOf(SwissCharity.getInstance()).getNextStartedActivity().getDataString());
 		assertTrue(home2.isFinishing());
 		assertTrue(SwissCharity.getInstance().isFinishing());
+	}
+
+	@Test
+	public void galleryFetchedAgainAfterAFailure() {
+		SwissCharity app = Phone.start(false);
+		SwissCharityHome home = Phone.next(app, SwissCharityHome.class).get();
+		Phone.waitFor(() -> app.getString(R.string.CONNEC_ERROR).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Phone.setUp(true);
+		home.findViewById(R.id.options).performClick();
+		Phone.result(app, home);
+		Phone.waitShown(app, "<h1>Options</h1>");
+		Phone.tap(app, "mogo:home");
+		assertEquals(3, ((CoverFlow) Phone.home(app).findViewById(R.id.coverflow)).getAdapter().getCount());
+	}
+
+	@Test
+	public void screenLeftWhileLoadingShowsNothingAfter() {
+		SwissCharity app = Phone.start(true);
+		ActivityController<SwissCharityHome> home = Phone.next(app, SwissCharityHome.class);
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		home.pause().stop().destroy();
+		File last = new File(app.getFilesDir(), "1-" + Math.abs("http://webapps.donations.example/app/img/food.png".hashCode()) + "_1182");
+		Phone.waitFor(last::exists);
+		Phone.idle(1500);
+		assertSame(wait, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixdalio.charity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +10,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.widget.ViewFlipper;
 
 import com.ixdalio.common.utils.AppUtils;
+import com.ixdalio.common.webapp.ImagesCache;
 import com.ixdalio.common.webapp.WebAppLoader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,9 +110,33 @@ public class PagesTest {
 	}
 
 	@Test
-	public void imagesAreDownloadedOnceAndAssetsUsed() throws Exception {
+	public void homePageIsShownOnceWhenReady() {
 		SwissCharity app = campaign();
+		Phone.tap(app, "mogo:down:home");
+		Phone.waitShown(app, "<h1>Home</h1>");
+		WebAppClient wv = Phone.page(app);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, WebAppLoader.MAIN_URL);
+		Phone.idle(0);
+		assertEquals(2, pages(app));
+	}
+
+	@Test
+	public void imagesAreDownloadedOnceAndAssetsUsed() throws Exception {
+		SwissCharity app = Phone.start(true);
+		// the page is built while its image waits behind another download: the screen stays free
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		Phone.open(app, "showpages,1,1,0");
+		Phone.waitFor(() -> Phone.page(app) != null);
 		File well = new File(app.getFilesDir(), Math.abs("campaign".hashCode()) + "-well.png");
+		assertFalse(well.exists());
+		hold.countDown();
+		Phone.waitShown(app, "A well gives a village");
 		assertEquals(745, well.length());
 		String html = Phone.html(app);
 		assertTrue(html.contains("src='file://" + well.getPath() + "'"));
@@ -114,6 +145,30 @@ public class PagesTest {
 		Phone.end();
 		campaign();
 		assertEquals(1, well.length());
+	}
+
+	@Test
+	public void eachCallIsToldWhenAllItsOwnImagesAreStored() {
+		File dir = Phone.start(true).getFilesDir();
+		List<Boolean> first = new CopyOnWriteArrayList<>();
+		List<Boolean> second = new CopyOnWriteArrayList<>();
+		ImagesCache.getInstance().checkImages("school.png:water.png:food.png", "", notify(first, dir, "school.png", "water.png", "food.png"));
+		ImagesCache.getInstance().checkImages("bank.png", "", notify(second, dir, "bank.png"));
+		Phone.waitFor(() -> !second.isEmpty());
+		assertEquals(List.of(true), first);
+		assertEquals(List.of(true), second);
+	}
+
+	/** Notes, at each notifyFinished, whether all the given images are stored. */
+	private static ImagesCache.IImagesCacheNotify notify(List<Boolean> finished, File dir, String... images) {
+		return new ImagesCache.IImagesCacheNotify() {
+			public void notifyFinished() {
+				finished.add(java.util.Arrays.stream(images).allMatch(i -> new File(dir, i).exists()));
+			}
+
+			public void notifyDownloadInProgress() {
+			}
+		};
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Phone {
 
 	public static final String MAIN = "https://service.donate-app.example/webapp/";
-	public static final String APP = "http://webapps.donations.example/app/";
+	public static final String APP = "https://webapps.donations.example/app/";
 
 	/** A phone with a device id and, when asked, data switched on. */
 	public static void setUp(boolean data) {

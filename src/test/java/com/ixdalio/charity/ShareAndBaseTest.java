@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,22 @@ public class ShareAndBaseTest {
 		video.showAlert("second", "two");
 		Phone.idle(0);
 		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		// a second loading dialog replaces the first
+		video.showLoading();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		video.showLoading();
+		video.removeLoading();
+		Phone.idle(0);
+		assertFalse(loading.isShowing());
+		// a closed screen's alerts do not block the next screen's
+		ActivityController<VideoActivity> gone = Robolectric.buildActivity(VideoActivity.class, play).setup();
+		gone.pause().stop().destroy();
+		gone.get().showAlert("late", "gone");
+		gone.get().showAlertAndExit("gone");
+		video.showAlert("third", "three");
+		Phone.idle(0);
+		assertEquals("three", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(view).getOnErrorListener().onError(null, 1, 0);
 		Phone.idle(0);

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.ixdalio.common.utils.AppUtils;
 import com.ixdalio.common.webapp.WebAppLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +33,12 @@ public class StartTest {
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(0).msg.contains("started"));
 		Phone.end();
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(1).msg.contains("ended"));
+	}
+
+	@Test
+	@Config(qualifiers = "es")
+	public void languageIsTheTwoLetterCode() {
+		AppUtils.setContext(RuntimeEnvironment.getApplication());
+		assertEquals("es", AppUtils.getInstance().getIsoLanguage());
 	}
 }

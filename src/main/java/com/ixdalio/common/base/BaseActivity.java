@@ -23,6 +23,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * Static, so it is shared by every BaseActivity. While any alert from showAlert or
 	 * showAlertAndExit is open, further calls from any screen are dropped rather than queued.
+	 * A destroyed screen (no handler) opens none and leaves it unset.
 	 */
 	private static boolean mShowDialog=false;
 
@@ -73,6 +74,8 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onDestroy()
 	{
+		 if(mProgressDial!=null)
+			 mProgressDial.dismiss();
 		 mProgressDial=null;
 		 this.m_toast=null;
 		 this.mHandler=null;
@@ -97,7 +100,7 @@ public class BaseActivity extends Activity {
 	
 	public synchronized void showAlert(final String title,final String mess)
 	{
-		if(!mShowDialog)
+		if(!mShowDialog && mHandler!=null)
 		{
 			mShowDialog=true;
 			if(mHandler!=null)
@@ -172,7 +175,7 @@ public class BaseActivity extends Activity {
 	
 	public synchronized void showAlertAndExit(final String mess)
 	{
-		if(!mShowDialog)
+		if(!mShowDialog && mHandler!=null)
 		{
 			mShowDialog=true;
 			if(mHandler!=null)
@@ -229,6 +232,9 @@ public class BaseActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run(){
 				try{
+				// a dialog from an earlier call is replaced, not left on screen
+				if(mProgressDial!=null)
+					mProgressDial.dismiss();
 		        mProgressDial = ProgressDialog.show(BaseActivity.this, "", mLoadingMessage, true);
 		        mProgressDial.show();
 				}
@@ -239,7 +245,7 @@ public class BaseActivity extends Activity {
 		});
 	  
 		// Dismiss the loading dialog automatically after 10 seconds
-        Thread t = new Thread() {
+        final Thread t = new Thread() {
         	public void run() {
         		// The loop also ends as soon as removeLoading has cleared the dialog.
         		while (mProgressDial != null) {
@@ -253,7 +259,12 @@ public class BaseActivity extends Activity {
         		}
         	}
         };
-        t.start();
+        // started on the UI thread, after the dialog above exists, when called from another thread
+        runOnUiThread(new Runnable() {
+        	public void run() {
+        		t.start();
+        	}
+        });
 	}
 	
 	public void removeLoading()

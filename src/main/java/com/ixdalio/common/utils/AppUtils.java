@@ -215,9 +215,9 @@ public class AppUtils {
 		
 		try
 		{
-			ret=mContext.getResources().getConfiguration().locale.getISO3Language();
+			// The two-letter code ("es", not "sp" from "spa"); a longer one is cut to two letters.
+			ret=mContext.getResources().getConfiguration().locale.getLanguage();
 			
-			// Cuts the three-letter code to its first two letters, so "fra" becomes "fr".
 			if(ret.length()>2)
 				ret=ret.substring(0,2);
 		}
@@ -388,16 +388,23 @@ public class AppUtils {
 	
 	public static void saveFile(String name,byte[] data)
 	{
+		FileOutputStream fos=null;
 		try
 		{
-			// MODE_PRIVATE replaces any existing file, and write errors are ignored.
-			FileOutputStream fos= mContext.openFileOutput(name,Context.MODE_PRIVATE);
+			// MODE_PRIVATE replaces any existing file; a write that fails is closed and leaves no
+			// partial file behind.
+			fos= mContext.openFileOutput(name,Context.MODE_PRIVATE);
 			fos.write(data);
 			fos.flush();
 			fos.close();
+			fos=null;
 		}
 		catch(Exception  e)  {
-			
+			if(fos!=null)
+			{
+				try{ fos.close(); } catch(Exception e2) {}
+				mContext.deleteFile(name);
+			}
 		}
 	}
 	

@@ -72,6 +72,8 @@ public class ImagesCache {
 		private String mImageName;
 		private int mId;
 		private IImagesCacheNotify mInotify;
+		/** The slots of the checkImages call that made this task; a later call's array is another. */
+		private boolean[] mLoadedImgs = ImagesCache.mLoadedImgs;
 		public BitmapDownloaderTask(int id, IImagesCacheNotify i) {
 			mId = id;
 			mInotify = i;
@@ -164,20 +166,8 @@ public class ImagesCache {
 	    			    	try{fos.close();}catch(Exception e){}
 	    		    }
 	            }
-	            // The slot is marked before the scan, so the last task to finish is the one that
-	            // sees every slot true.
-	            mLoadedImgs[mId] = true;
-	            boolean finished=true;
-	            for (int i=0; i<mLoadedImgs.length; i++) {
-	            	if (!mLoadedImgs[i]) {finished=false; break;}
-	            }
-	            if (finished)
-	            	mInotify.notifyFinished();
 		        
 			} catch (Exception e) {
-				// On any failure notifyFinished fires at once, whether or not other downloads are
-				// still pending.
-				mInotify.notifyFinished();
 				if (httpget!=null)
 					httpget.abort();
 			} finally {
@@ -190,9 +180,15 @@ public class ImagesCache {
 					try{dis.close();}catch(Exception e){}
 				}
 				
-				// The slot is marked on every path so later completions can still reach the
-				// all-done state.
+				// The slot is marked on every path, failed or not, before the scan, so the last
+				// task to end is the one that sees every slot true and notifies.
 				mLoadedImgs[mId] = true;
+				boolean finished=true;
+				for (int i=0; i<mLoadedImgs.length; i++) {
+					if (!mLoadedImgs[i]) {finished=false; break;}
+				}
+				if (finished)
+					mInotify.notifyFinished();
 			}
 				        
 			return buffer;
@@ -274,16 +270,15 @@ public class ImagesCache {
 					inotify.notifyDownloadInProgress();
 					imgToLoad.add(imgList[i]);
 				}
-				// replaceAll treats its first argument as a regex, so a "." in an image name
-				// matches any character.
-				page = page.replaceAll("src='img/"+imgList[i], "src='file://"+basePath+"/"+skipPrefix(imgList[i]));
+				// The name is matched as it is written, not as a regex.
+				page = page.replace("src='img/"+imgList[i], "src='file://"+basePath+"/"+skipPrefix(imgList[i]));
 			} else {
-				page = page.replaceAll("src='img/"+imgList[i], "src='file:///android_asset/img/"+skipPrefix(imgList[i]));
+				page = page.replace("src='img/"+imgList[i], "src='file:///android_asset/img/"+skipPrefix(imgList[i]));
 			}
 		}
 
 		if (imgToLoad.size()>0) {
-			// Replaced on every call that needs downloads; task ids index this array.
+			// Replaced on every call that needs downloads; its tasks keep this array and index it.
 			mLoadedImgs = new boolean[imgToLoad.size()];
 			for (int i=0; i<imgToLoad.size(); i++) mLoadedImgs[i]=false;
 			for (int i=0; i<imgToLoad.size(); i++) {

@@ -206,7 +206,7 @@ public class WebAppLoader extends Thread {
 	        	if (b.indexOf("</html>")!=-1) {
 	        		// only cache html page
 	        		if (!mPageName.contains(",")) {
-		        		synchronized(this) {
+		        		synchronized(WebAppLoader.class) {
 		        			if (mCachePages!=null)
 		        				mCachePages.put(mPageName, b.toString());
 		        		}
