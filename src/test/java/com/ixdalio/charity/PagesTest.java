@@ -110,17 +110,6 @@ public class PagesTest {
 	}
 
 	@Test
-	public void homePageIsShownOnceWhenReady() {
-		SwissCharity app = campaign();
-		Phone.tap(app, "mogo:down:home");
-		Phone.waitShown(app, "<h1>Home</h1>");
-		WebAppClient wv = Phone.page(app);
-		shadowOf(wv).getWebViewClient().onPageFinished(wv, WebAppLoader.MAIN_URL);
-		Phone.idle(0);
-		assertEquals(2, pages(app));
-	}
-
-	@Test
 	public void imagesAreDownloadedOnceAndAssetsUsed() throws Exception {
 		SwissCharity app = Phone.start(true);
 		// the page is built while its image waits behind another download: the screen stays free
@@ -200,6 +189,13 @@ public class PagesTest {
 		shadowOf(app.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		app.onConfigurationChanged(new Configuration());
 		assertEquals("javascript:_mogoPageRotate(90)", shadowOf(wv).getLastLoadedUrl());
+		// the home page, once ready, is shown once
+		Phone.tap(app, "mogo:down:home");
+		Phone.waitShown(app, "<h1>Home</h1>");
+		WebAppClient home = Phone.page(app);
+		shadowOf(home).getWebViewClient().onPageFinished(home, WebAppLoader.MAIN_URL);
+		Phone.idle(0);
+		assertEquals(3, pages(app));
 	}
 
 	@Test
