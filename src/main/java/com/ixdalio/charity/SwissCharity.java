@@ -15,6 +15,7 @@ import android.text.InputFilter;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -132,10 +133,10 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request codes: 1 home screen, 2 number picker, 3/5/6 address form, 4 share launcher.
 		// Anything else goes to the Facebook callback.
-		if (requestCode == 1 && resultCode == 0) { // back from home page: do
+		if (requestCode == 1 && resultCode == RESULT_CANCELED) { // back from home page: do
 													// quit
 			cleanAndExit();
-		} else if (requestCode == 1 && resultCode != 0) { // otherwise: go to a
+		} else if (requestCode == 1 && resultCode != RESULT_CANCELED) { // otherwise: go to a
 															// predefined page
 			Bundle b = intent.getExtras();
 			if (b != null) {
@@ -153,7 +154,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 				String page = b.getString("page");
 				showView(page, false);
 			}
-		} else if (requestCode == 2 && resultCode == -1)
+		} else if (requestCode == 2 && resultCode == RESULT_OK)
 		{
 			Bundle b = intent.getExtras();
 			if (b != null) {
@@ -245,8 +246,8 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 		mSDKVersion = Integer.parseInt(AppUtils.getInstance().getSDKVersion());
 
 		mPrefs = getSharedPreferences(getResources().getString(
-				R.string.app_name), 0);
-		if (mSDKVersion >= 8)
+				R.string.app_name), MODE_PRIVATE);
+		if (mSDKVersion >= Build.VERSION_CODES.FROYO)
 			registerGCM();
 		ImagesCache.initInstance(this.getApplicationContext());
 		ImagesCache.setMaxCacheDays(60);
@@ -364,7 +365,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 			Display display = windowManager.getDefaultDisplay();
 			int orientation = display.getOrientation();
 			// Rotation 0 gives "0"; every other rotation, including 180, gives "90".
-			if (orientation == 0) // Portrait mode
+			if (orientation == Surface.ROTATION_0) // Portrait mode
 				s = "0";
 			else
 				s = "90";
@@ -514,7 +515,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 					String[] d = data.split("\\|");
 					WebAppLoader.setSession(d[0], d[1]);
 
-					if (mSDKVersion >= 8
+					if (mSDKVersion >= Build.VERSION_CODES.FROYO
 							&& d[2].trim().equals("rt"))
 						registerGCM();
 					mShowAds = d[3].trim().equals("1");

@@ -51,6 +51,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -188,7 +189,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
     	mHandler = new Handler();
         
         
-        SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (mSettings == null) {
            mSettings = pref.edit();
         }
@@ -558,7 +559,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
 	     			HttpConnectionParams.setSoTimeout(my_httpParams, 10000);
 	     			httpClient  = new DefaultHttpClient(my_httpParams);    				
 	     			HttpResponse response = httpClient.execute(httpGet);
-	     			if (response.getStatusLine().getStatusCode() == 200) {
+	     			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	     				entity = response.getEntity();
 	     				BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent(), "utf-8"));
 	     				while((line = in.readLine()) != null) {

@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -340,7 +341,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 					final HttpClient httpClient = new DefaultHttpClient(my_httpParams);
 					final HttpResponse response = httpClient.execute(get);
 					final int response_status = response.getStatusLine().getStatusCode();
-					if (response_status == 200) {
+					if (response_status == HttpStatus.SC_OK) {
 						entity = response.getEntity();
 						in = new BufferedReader(new InputStreamReader(entity.getContent(), "utf-8"));
 						String read = in.readLine();

@@ -16,6 +16,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
@@ -110,7 +111,7 @@ public class ImagesCache {
 				HttpResponse response=httpclient.execute(httpget);
 				int statusCode =response.getStatusLine().getStatusCode();
 				StatusLine status = response.getStatusLine();
-				if(statusCode!=200) 
+				if(statusCode!=HttpStatus.SC_OK) 
 					throw new Exception("Error:"+status.toString());
 	
 	            Header[] header = response.getHeaders("Content-Length"); 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
 
@@ -181,7 +182,7 @@ public class WebAppLoader extends Thread {
 			HttpResponse response=httpclient.execute(httpget);
 			int statusCode =response.getStatusLine().getStatusCode();
 			// a non-200 answer is reported with empty data and no exception
-			if(statusCode!=200) 
+			if(statusCode!=HttpStatus.SC_OK) 
 				return;
 			
             entity = response.getEntity();
