@@ -361,7 +361,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 	public String getCurrentOrientationDeg() {
 		String s = "0";
 		try {
-			WindowManager windowManager = (WindowManager) getWindowManager();
+			WindowManager windowManager = getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
 			int orientation = display.getOrientation();
 			// Rotation 0 gives "0"; every other rotation, including 180, gives "90".
@@ -371,7 +371,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 				s = "90";
 		} catch (Exception e) {
 		}
-		return (String) s;
+		return s;
 	}
 
 	public void playVideo(String url, boolean ext) {
@@ -993,7 +993,7 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 		public void onFacebookError(FacebookError e, Object state) {
 			showMessage("facebook error:" + e.getMessage());
 		}
-	};
+	}
 
 	@Override
 	public void onFacebookError(FacebookError e) {

@@ -21,7 +21,6 @@ import android.graphics.Shader;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -431,7 +430,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
         public View getView(int position, View convertView, ViewGroup parent) {
         	View v = null;
         	try {
-        		final String key = mCurCoverflowMode+"-"+String.valueOf(Math.abs(SwissCharityHome.mImagesUrls[position].hashCode()) + "_" + SwissCharityHome.mImagesSizes[position]);
+        		final String key = mCurCoverflowMode+"-"+Math.abs(SwissCharityHome.mImagesUrls[position].hashCode()) + "_" + SwissCharityHome.mImagesSizes[position];
 
 	        	Uri uri = Uri.parse(getFilesDir().getAbsolutePath() + "/" + key);
 	        	ImageView iv = new ImageView(mContext);
@@ -525,10 +524,6 @@ public class SwissCharityHome extends Activity  implements Runnable{
 	@Override
     public void run() {
     	
-         DisplayMetrics dm = getResources().getDisplayMetrics();
-         final int screenWidth = dm.widthPixels;
-         final int screenHeight = dm.heightPixels;
-         
 		boolean onError = false;
  		
 		String txtn = "";
@@ -709,7 +704,6 @@ public class SwissCharityHome extends Activity  implements Runnable{
     private void getImageBitmap(final String url, final int pos, final String hashFile, final int size) throws IOException {
     	    	
 	   	 FileOutputStream fos = null;
-	   	 final int readsize = size;
 	   	 DataInputStream dis = null;
 	   	 Matrix matrix = new Matrix();
 	   	 matrix.preScale(1, -1);
@@ -719,7 +713,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
 	   		 dis = new DataInputStream( aURL.openStream() );
 	   		 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	   		 byte[] chunk = new byte[8192];
-	   		 int remaining = readsize;
+	   		 int remaining = size;
 	   		 while (remaining > 0) {
 	   			 int n = dis.read(chunk, 0, Math.min(chunk.length, remaining));
 	   			 if (n == -1) {
@@ -856,7 +850,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
     			}
     		} catch(Exception _e){}
     		
-    		final String key = mCurCoverflowMode+"-"+String.valueOf(Math.abs(mImagesUrls[i].hashCode()) + "_" + mImagesSizes[i]);
+    		final String key = mCurCoverflowMode+"-"+Math.abs(mImagesUrls[i].hashCode()) + "_" + mImagesSizes[i];
     		long filesize = Long.parseLong(mImagesSizes[i]);
     		mListImg.put(key, "");
     		
@@ -916,8 +910,7 @@ public class SwissCharityHome extends Activity  implements Runnable{
      				for (int i=0; i<list.length; i++) {
      					if (list[i].startsWith(prefix) && !mListImg.containsKey(list[i]) && list[i].indexOf("_")!=-1) {
      						File cf = new File(basePath + "/" + list[i]);
-     						if (!cf.delete()) {
-     						}
+     						cf.delete();
      					}
      				}
      			}

@@ -172,23 +172,19 @@ public class AppUtils {
 	}
 
 	public String getModel(){ 
-		 String model = android.os.Build.MODEL; 
-		 return model;
+		 return android.os.Build.MODEL;
 	}
 	
 	public String getProductName(){
-		  String productname = android.os.Build.PRODUCT; 
-	      return productname;
+		  return android.os.Build.PRODUCT;
 	}
 	
 	public String getOSVersion(){
-		  String osversion = android.os.Build.VERSION.RELEASE; 
-	      return osversion;
+		  return android.os.Build.VERSION.RELEASE;
 	}
 	
 	public String getSDKVersion(){
-		  String sdkversion = android.os.Build.VERSION.SDK; 
-	      return sdkversion;
+		  return android.os.Build.VERSION.SDK;
 	}
 
 

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -46,7 +45,6 @@ public class ImagesCache {
 	}
 	
 	public static ImagesCache getInstance() {
-		if (mInstance==null);
 		return mInstance;
 	}
 	
@@ -212,13 +210,8 @@ public class ImagesCache {
 								File cf = new File(basePath+"/"+list[i]);
 								// Every file in the files dir older than TIME_CACHE is deleted,
 								// not only downloaded images.
-								if (cf.lastModified()<System.currentTimeMillis()-deltaMills) {
-									Date lastDate = new Date(cf.lastModified());
-									Date cutDate = new Date(System.currentTimeMillis()-deltaMills);
-									Date currentDate=new Date(System.currentTimeMillis());
-									if (!cf.delete()) {
-									}
-								}
+								if (cf.lastModified()<System.currentTimeMillis()-deltaMills)
+									cf.delete();
 							}
 						}
 					}

@@ -117,7 +117,7 @@ public class WebAppLoader extends Thread {
             	// Check validity of page
             	String[] token = mPageData.split("\u00a7");
             	if (token!=null && token.length>3) {
-            		mMd5=token[3].toString().substring(0, 32);
+            		mMd5=token[3].substring(0, 32);
             	}
             	// The stored copy is cached before the network request, so it serves later calls
             	// even if the fetch fails.
