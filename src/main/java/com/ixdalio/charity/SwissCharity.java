@@ -336,11 +336,11 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 
 		try {
 			mSharePromoText = promoText;
-			Intent ilaucher = new Intent(this, Launcher.class);
-			ilaucher.putExtra("title", this.getText(R.string.SHARE_TITLE));
-			ilaucher
+			Intent launcher = new Intent(this, Launcher.class);
+			launcher.putExtra("title", this.getText(R.string.SHARE_TITLE));
+			launcher
 					.putExtra("text", this.getText(promoText ? R.string.SHARE_TEXT_PROMO : R.string.SHARE_TEXT));
-			this.startActivityForResult(ilaucher, 4);
+			this.startActivityForResult(launcher, 4);
 		} catch (Exception e) {
 		}
 
@@ -1019,17 +1019,17 @@ public class SwissCharity extends Activity implements WebAppLoader.IMogoWebappHt
 	}
 
 	public static VersionedSmsSender newInstanceSmsSender() {
-		VersionedSmsSender detector;
+		VersionedSmsSender sender;
 
 		// An SDK string of "3" selects the Cupcake sender, and any other version selects Donut.
 		if (Build.VERSION.SDK.equals("3")) {
 			/* Android 1.5 (API level 3) */
-			detector = new SmsSenderCupcake();
+			sender = new SmsSenderCupcake();
 		} else {
 			/* newer Android versions */
-			detector = new SmsSenderDonut();
+			sender = new SmsSenderDonut();
 		}
 
-		return detector;
+		return sender;
 	}
 }

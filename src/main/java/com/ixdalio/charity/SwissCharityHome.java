@@ -746,9 +746,9 @@ public class SwissCharityHome extends Activity  implements Runnable{
 		     Bitmap bitmapWithReflection = Bitmap.createBitmap(width, (height + height/3), Bitmap.Config.ARGB_8888);
 		     Canvas canvas = new Canvas(bitmapWithReflection);
 		     canvas.drawBitmap(bm, 0, 0, null);
-		     Paint deafaultPaint = new Paint();
-		     deafaultPaint.setColor(android.graphics.Color.WHITE);
-		     canvas.drawRect(0, height, width, height + 4, deafaultPaint);
+		     Paint defaultPaint = new Paint();
+		     defaultPaint.setColor(android.graphics.Color.WHITE);
+		     canvas.drawRect(0, height, width, height + 4, defaultPaint);
 		     canvas.drawBitmap(reflectionImage, 0, height + 4, null);
 
 		     Paint paint = new Paint();
