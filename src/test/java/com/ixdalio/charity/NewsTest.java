@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ public class NewsTest {
 		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Our clean water campaign is online.", shadowOf(news).getMessage());
-		assertEquals(1, home.getSharedPreferences(SwissCharityHome.PREFS_NAME, 0).getInt("lstnews", 0));
+		assertEquals(1, home.getSharedPreferences(SwissCharityHome.PREFS_NAME, Context.MODE_PRIVATE).getInt("lstnews", 0));
 		home.finish();
 		Phone.end();
 		// the next start skips the news seen and opens the page of the next one

@@ -158,7 +158,7 @@ public class Phone {
 	}
 
 	public static boolean started(Activity a, Class<?> c) {
-		android.content.Intent i = shadowOf(a).peekNextStartedActivity();
+		Intent i = shadowOf(a).peekNextStartedActivity();
 		return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(c.getName());
 	}
 }
